@@ -243,7 +243,7 @@ public final class GameRules implements MessageHandler {
       int handState = this.seats[1].handState;
       Packet packet = new Packet(64);
       packet.putInt(0, -2147483126);
-      packet.putInt(4, 52);
+      packet.putInt(4, 56);
       packet.putInt(8, 1);
       packet.putInt(12, (int)serverSeat);
       packet.putInt(16, handState);
@@ -761,7 +761,7 @@ public final class GameRules implements MessageHandler {
       // Layout: result int at 8, enable short at 12, times short at 14, 20-byte name at 16.
       int result = packet.getInt(8);
       short enable = packet.getShort(12);
-      short times = packet.readShort(14);
+      short times = packet.getShort(14);
       byte[] nameBytes = new byte[20];
       packet.getBytes(16, nameBytes, 20);
       // With no name match the change is applied to seat 0.
@@ -961,7 +961,7 @@ public final class GameRules implements MessageHandler {
          // Round scores sit at 32 + 4 * server seat.
          roundScores[seat] = packet.getInt(32 + i * 4);
          this.seats[seat].totalScore += roundScores[seat];
-         if(roundScores[this.seats[i].serverSeat] > 0) {
+         if(roundScores[seat] > 0) {
             ++this.seats[seat].player.wins;
          } else {
             ++this.seats[seat].player.losses;
@@ -1050,7 +1050,7 @@ public final class GameRules implements MessageHandler {
          packet.getBytes(pos, nameBytes, 20);
          byte serverSeat = -1;
          if(this.table.client.findPlayer(nameBytes) != null) {
-            serverSeat = this.table.client.findPlayer(nameBytes).seatNumber;
+            serverSeat = this.table.client.findPlayer(nameBytes).seat;
          }
 
          pos += 20;
