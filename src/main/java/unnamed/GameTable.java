@@ -41,7 +41,7 @@ public final class GameTable extends JPanel {
    public boolean selfHosted;
    public int hostingCount;
    public boolean seatCardsShown;
-   private String message = "";
+   String message = "";
    private long deadline;
    private boolean hostingShown;
    private boolean allHosted;
@@ -370,7 +370,7 @@ public final class GameTable extends JPanel {
 
       for(int i = 0; i < 4; ++i) {
          SelectableCard button = (SelectableCard)this.buttons[i];
-         if(button.active && button.visible) {
+         if(button.active && button.visible && !this.rules.hosted) {
             this.drawBox(g, button.bounds, BUTTONS[i]);
          }
       }

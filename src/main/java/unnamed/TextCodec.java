@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Window;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import javax.swing.JFrame;
@@ -14,6 +15,7 @@ public final class TextCodec {
    public GameClient client;
    public GameTable table;
    public JFrame frame;
+   private Timer timer;
 
    public static byte[] encode(String text) {
       return text.getBytes(GBK);
@@ -47,7 +49,8 @@ public final class TextCodec {
          program.frame.pack();
          program.frame.setVisible(true);
          program.table.requestFocusInWindow();
-         new Timer(250, event -> program.table.rules.update(System.currentTimeMillis())).start();
+         program.timer = new Timer(250, event -> program.table.rules.update(System.currentTimeMillis()));
+         program.timer.start();
       });
       instance = program;
       Thread reader = new Thread(program.client, "network");
@@ -56,8 +59,15 @@ public final class TextCodec {
       return program;
    }
 
+   // Ends the connection, the clock and every window, so the program exits.
    public final void close() {
       this.client.connection.close();
-      SwingUtilities.invokeLater(this.frame::dispose);
+      SwingUtilities.invokeLater(() -> {
+         this.timer.stop();
+
+         for(Window window : Window.getWindows()) {
+            window.dispose();
+         }
+      });
    }
 }
