@@ -27,7 +27,7 @@ public final class GameClient implements Runnable {
       String text = TextCodec.decode(name, 0);
 
       for(int i = 0; i < 4; ++i) {
-         if(this.players[i] != null && text.equals(this.players[i].name)) {
+         if(text.equals(this.players[i].name)) {
             return this.players[i];
          }
       }

@@ -44,7 +44,7 @@ public final class TextCodec {
       program.table.client = program.client;
       SwingUtilities.invokeAndWait(() -> {
          program.frame = new JFrame("牌桌 - " + name);
-         program.frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+         program.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
          program.frame.add(program.table);
          program.frame.pack();
          program.frame.setVisible(true);
