@@ -53,10 +53,10 @@ public final class GameClient implements Runnable {
                }
             } else if(type == 3) {
                this.statePacket = packet;
-               int mode = packet.getInt(8);
-               this.spectating = mode > 3;
-               this.reconnecting = packet.getInt(12) > 0;
-               this.handler.syncGameState(new GameStateMessage(mode, packet.getInt(12)));
+               GameStateMessage state = new GameStateMessage(packet.getInt(8), packet.getInt(12));
+               this.spectating = state.mode > 3;
+               this.reconnecting = state.pendingCount > 0;
+               this.handler.syncGameState(state);
             } else if(type == 4) {
                this.handler.onTextMessage(type, packet.getText(8));
             } else {
