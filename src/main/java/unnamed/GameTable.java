@@ -16,6 +16,7 @@ import javax.swing.JPanel;
 public final class GameTable extends JPanel {
    public static int cardWidth = 44;
    public static int cardHeight = 62;
+   private static final Font FONT = new Font(Font.DIALOG, Font.PLAIN, 14);
    private static final String[] BUTTONS = new String[]{"开始", "不出", "出牌", "提示"};
    private static final String[] RANKS = new String[]{"3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A", "2"};
    private static final String[] SUITS = new String[]{"♦", "♣", "♥", "♠"};
@@ -302,7 +303,7 @@ public final class GameTable extends JPanel {
 
    protected final void paintComponent(Graphics g) {
       super.paintComponent(g);
-      g.setFont(new Font(Font.DIALOG, Font.PLAIN, 14));
+      g.setFont(FONT);
       String[] labels = new String[]{"离开(托管)", this.rules.seats[1].handState == 1?"禁止旁观看牌":"允许旁观看牌", "上轮出牌", "退出", this.selfHosted?"取消托管":"托管"};
 
       for(int i = 5; i < 10; ++i) {
