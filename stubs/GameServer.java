@@ -337,19 +337,19 @@ public final class GameServer {
       }
 
       client.seat = seat;
-      this.clients.add(client);
       if(!client.watching) {
          Seat taken = this.seats[seat];
          taken.client = client;
          taken.left = false;
          if(!rejoin) {
+            // The others learn the new name; the joiner gets its own players and state below.
             taken.name = name;
             taken.person = true;
-            this.clients.remove(client);
             this.sendSeating();
-            this.clients.add(client);
          }
       }
+
+      this.clients.add(client);
 
       boolean replay = this.running && (rejoin || client.watching);
       client.send(this.players(seat));
