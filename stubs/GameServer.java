@@ -573,13 +573,7 @@ public final class GameServer {
       seat.left = true;
       this.clients.remove(client);
       client.close();
-      if(!this.running) {
-         seat.robot(client.seat);
-         this.sendSeating();
-      } else if(client.seat == this.turn) {
-         this.schedule();
-      }
-
+      this.vacate(client.seat);
    }
 
    // The seat's handState, and its hand to its watchers.
@@ -603,6 +597,17 @@ public final class GameServer {
 
    }
 
+   // A seat its person has gone from: a robot's between rounds, else the server plays it.
+   private void vacate(int seat) {
+      if(!this.running) {
+         this.seats[seat].robot(seat);
+         this.sendSeating();
+      } else if(seat == this.turn) {
+         this.schedule();
+      }
+
+   }
+
    private synchronized void drop(Client client) {
       this.clients.remove(client);
       Seat seat = this.seats[client.seat];
@@ -613,12 +618,6 @@ public final class GameServer {
       seat.client = null;
       this.broadcast(this.named(553, client.name), null);
       this.broadcast(this.notice(client.name + " 离开游戏", 1), null);
-      if(!this.running) {
-         seat.robot(client.seat);
-         this.sendSeating();
-      } else if(client.seat == this.turn) {
-         this.schedule();
-      }
-
+      this.vacate(client.seat);
    }
 }
