@@ -231,7 +231,7 @@ public final class GameRules implements MessageHandler {
          Packet packet = new Packet(20);
          packet.putInt(0, 24579);
          packet.putInt(4, 12);
-         packet.putInt(8, (int)this.seats[1].serverSeat);
+         packet.putInt(8, this.seats[1].serverSeat);
          packet.putInt(12, flag);
          packet.putInt(16, 0);
          return this.table.client.connection.send(packet, -1);
@@ -245,7 +245,7 @@ public final class GameRules implements MessageHandler {
       packet.putInt(0, -2147483126);
       packet.putInt(4, 56);
       packet.putInt(8, 1);
-      packet.putInt(12, (int)serverSeat);
+      packet.putInt(12, serverSeat);
       packet.putInt(16, handState);
 
       // Eleven zero ints fill bytes 20 to 63.
