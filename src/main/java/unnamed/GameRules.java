@@ -133,7 +133,7 @@ public final class GameRules implements MessageHandler {
          if(this.table.turnSeat == 1) {
             if(!this.table.inputLocked) {
                this.setHosted(false);
-               if(((SelectableCard)this.table.buttons[0]).active) {
+               if(this.table.buttons[0].active) {
                   this.table.pressButton(this.table.buttons[0], 1001);
                } else {
                   this.showHostingDialog(true, true);
@@ -540,7 +540,7 @@ public final class GameRules implements MessageHandler {
       int seat = this.toLocalSeat(packet.getInt(12));
       this.seats[seat].state = 2;
       if(seat == 1) {
-         ((SelectableCard)this.table.buttons[0]).active = false;
+         this.table.buttons[0].active = false;
       }
 
       if(this.hosted) {
@@ -583,9 +583,9 @@ public final class GameRules implements MessageHandler {
       this.table.turnSeat = this.startSeat;
       if(1 == this.startSeat && !this.hosted) {
          this.table.beginTurn();
-         ((SelectableCard)this.table.buttons[1]).visible = false;
-         ((SelectableCard)this.table.buttons[2]).visible = false;
-         ((SelectableCard)this.table.buttons[3]).visible = false;
+         this.table.buttons[1].visible = false;
+         this.table.buttons[2].visible = false;
+         this.table.buttons[3].visible = false;
       }
 
       if(!this.hosted) {
@@ -613,7 +613,7 @@ public final class GameRules implements MessageHandler {
       }
 
       if(!this.hosted) {
-         ((SelectableCard)this.table.menuItems[9]).visible = true;
+         this.table.menuItems[9].visible = true;
       }
 
       this.table.clearTable();
@@ -709,17 +709,17 @@ public final class GameRules implements MessageHandler {
          // Buttons 1 and 3 appear only when another seat has cards on the table, i.e. not when the
          // local player leads.
          if(this.seats[0].playedCount + this.seats[2].playedCount + this.seats[3].playedCount == 0) {
-            ((SelectableCard)this.table.buttons[1]).visible = false;
-            ((SelectableCard)this.table.buttons[3]).visible = false;
+            this.table.buttons[1].visible = false;
+            this.table.buttons[3].visible = false;
          } else {
-            ((SelectableCard)this.table.buttons[1]).visible = true;
-            ((SelectableCard)this.table.buttons[3]).visible = true;
+            this.table.buttons[1].visible = true;
+            this.table.buttons[3].visible = true;
          }
 
          if(this.hasSelectedCards()) {
-            ((SelectableCard)this.table.buttons[2]).visible = true;
+            this.table.buttons[2].visible = true;
          } else {
-            ((SelectableCard)this.table.buttons[2]).visible = false;
+            this.table.buttons[2].visible = false;
          }
       } else if(!this.hosted) {
          this.table.hideButtons();
@@ -1017,7 +1017,7 @@ public final class GameRules implements MessageHandler {
          this.table.resetRound();
          this.resetPassCounts();
          this.table.hideButtons();
-         ((SelectableCard)this.table.buttons[0]).active = true;
+         this.table.buttons[0].active = true;
          this.table.buttons[0].refresh();
          this.seats[1].state = 0;
       }
@@ -1030,7 +1030,7 @@ public final class GameRules implements MessageHandler {
       this.pendingReport = false;
       // The hosting counter starts over each game.
       this.table.hostingCount = 0;
-      ((SelectableCard)this.table.menuItems[9]).visible = false;
+      this.table.menuItems[9].visible = false;
       return true;
    }
 

@@ -27,9 +27,9 @@ public final class GameTable extends JPanel {
    public GameClient client;
    public GameRules rules;
    // Buttons: 0 开始 ready, 1 不出 pass, 2 出牌 play, 3 提示 hint.
-   public Card[] buttons = new Card[4];
+   public SelectableCard[] buttons = new SelectableCard[4];
    // Menu entries 5 to 9; 9, hosting, shows only while a round runs.
-   public Card[] menuItems = new Card[10];
+   public SelectableCard[] menuItems = new SelectableCard[10];
    public HandView handView = new HandView();
    public CardLayer cardLayer = new CardLayer();
    public int turnSeat;
@@ -154,7 +154,7 @@ public final class GameTable extends JPanel {
 
    public final void beginTurn() {
       for(int i = 1; i < 4; ++i) {
-         ((SelectableCard)this.buttons[i]).visible = true;
+         this.buttons[i].visible = true;
       }
 
    }
@@ -172,7 +172,7 @@ public final class GameTable extends JPanel {
 
    public final void hideButtons() {
       for(int i = 1; i < 4; ++i) {
-         ((SelectableCard)this.buttons[i]).visible = false;
+         this.buttons[i].visible = false;
       }
 
    }
@@ -204,7 +204,7 @@ public final class GameTable extends JPanel {
       } else if(button == this.buttons[2]) {
          this.busy = this.rules.validatePlay() && this.rules.sendPlay();
       } else if(this.rules.showHint()) {
-         ((SelectableCard)this.buttons[2]).visible = true;
+         this.buttons[2].visible = true;
       }
 
       this.repaint();
@@ -246,7 +246,7 @@ public final class GameTable extends JPanel {
 
    private final void click(int x, int y) {
       for(int i = 5; i < 10; ++i) {
-         if(((SelectableCard)this.menuItems[i]).visible && this.menuItems[i].bounds.contains(x, y)) {
+         if(this.menuItems[i].visible && this.menuItems[i].bounds.contains(x, y)) {
             this.menu(i);
             return;
          }
@@ -257,7 +257,7 @@ public final class GameTable extends JPanel {
       }
 
       for(int i = 0; i < 4; ++i) {
-         SelectableCard button = (SelectableCard)this.buttons[i];
+         SelectableCard button = this.buttons[i];
          if(button.active && button.visible && button.bounds.contains(x, y)) {
             this.pressButton(button, 0);
             return;
@@ -295,7 +295,7 @@ public final class GameTable extends JPanel {
    private final void select(int index) {
       this.rules.hand[index].setSelected(!this.rules.hand[index].selected);
       if(this.turnSeat == 1 && this.rules.roundStarted) {
-         ((SelectableCard)this.buttons[2]).visible = this.rules.hasSelectedCards();
+         this.buttons[2].visible = this.rules.hasSelectedCards();
       }
 
       this.repaint();
@@ -307,7 +307,7 @@ public final class GameTable extends JPanel {
       String[] labels = new String[]{"离开(托管)", this.rules.seats[1].handState == 1?"禁止旁观看牌":"允许旁观看牌", "上轮出牌", "退出", this.selfHosted?"取消托管":"托管"};
 
       for(int i = 5; i < 10; ++i) {
-         if(((SelectableCard)this.menuItems[i]).visible) {
+         if(this.menuItems[i].visible) {
             this.drawBox(g, this.menuItems[i].bounds, labels[i - 5]);
          }
       }
@@ -370,7 +370,7 @@ public final class GameTable extends JPanel {
       }
 
       for(int i = 0; i < 4; ++i) {
-         SelectableCard button = (SelectableCard)this.buttons[i];
+         SelectableCard button = this.buttons[i];
          if(button.active && button.visible && !this.rules.hosted) {
             this.drawBox(g, button.bounds, BUTTONS[i]);
          }

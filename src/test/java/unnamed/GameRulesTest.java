@@ -76,7 +76,7 @@ public class GameRulesTest {
       this.send(echo);
       this.sync();
       assertEquals(2, this.rules.seats[1].state);
-      assertFalse(((SelectableCard)this.table.buttons[0]).active);
+      assertFalse(this.table.buttons[0].active);
    }
 
    @Test
@@ -91,7 +91,7 @@ public class GameRulesTest {
 
       assertTrue(this.table.timerRunning);
       assertEquals(2, this.table.turnSeat);
-      assertTrue(((SelectableCard)this.table.menuItems[9]).visible);
+      assertTrue(this.table.menuItems[9].visible);
    }
 
    @Test
@@ -99,7 +99,7 @@ public class GameRulesTest {
       this.deal(2, 0);
       int id = this.rules.hand[3].cardId;
       this.clickCard(3);
-      assertTrue(((SelectableCard)this.table.buttons[2]).visible);
+      assertTrue(this.table.buttons[2].visible);
       this.clickButton(2);
       Packet play = this.next(523);
       assertEquals(1, play.getInt(16));
@@ -199,7 +199,7 @@ public class GameRulesTest {
 
    @Test
    public void clockRunningOutOnMyTurnAsksTheServerToPlay() throws Exception {
-      ((SelectableCard)this.table.buttons[0]).active = false;
+      this.table.buttons[0].active = false;
       this.deal(2, 0);
       this.table.tick(System.currentTimeMillis() + 31000L);
       Packet trust = this.next(539);
@@ -294,7 +294,7 @@ public class GameRulesTest {
       this.send(refused);
       this.waitForDialog("您必须出比上家更大的牌。");
       this.until(() -> !this.table.busy);
-      assertTrue(((SelectableCard)this.table.buttons[2]).visible);
+      assertTrue(this.table.buttons[2].visible);
    }
 
    @Test
@@ -326,7 +326,7 @@ public class GameRulesTest {
 
    @Test
    public void gameOverShowsScoresCountsWinsAndResetsTheTable() throws Exception {
-      ((SelectableCard)this.table.buttons[0]).active = false;
+      this.table.buttons[0].active = false;
       this.deal(1, 0);
       Packet over = this.message(24585, 48);
       over.putInt(32, 1);
@@ -335,8 +335,8 @@ public class GameRulesTest {
       over.putInt(44, -1);
       this.send(over);
       this.waitForDialog("右：p1\n得分：-1  合计：-1\n \n下：张三\n得分：1  合计：1\n \n左：p3\n得分：-1  合计：-1\n \n上：p0\n得分：1  合计：1");
-      this.until(() -> !((SelectableCard)this.table.menuItems[9]).visible);
-      assertTrue(((SelectableCard)this.table.buttons[0]).active);
+      this.until(() -> !this.table.menuItems[9].visible);
+      assertTrue(this.table.buttons[0].active);
       assertEquals(1, this.rules.seats[3].player.wins);
       assertEquals(1, this.rules.seats[0].player.losses);
       assertEquals(0, this.table.handView.cardCount);
