@@ -194,7 +194,6 @@ public final class GameRules implements MessageHandler {
    }
 
    public final boolean sendPlay() {
-      short serverSeat = this.seats[1].serverSeat;
       int count = 0;
       // 27 slots, one per hand slot.
       int[] ids = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -211,7 +210,7 @@ public final class GameRules implements MessageHandler {
       Packet packet = new Packet(20 + count * 4);
       packet.putInt(0, 523);
       packet.putInt(4, 12 + count * 4);
-      packet.putInt(8, serverSeat);
+      packet.putInt(8, this.seats[1].serverSeat);
       packet.putInt(12, -1);
       packet.putInt(16, count);
 
@@ -227,26 +226,23 @@ public final class GameRules implements MessageHandler {
       if(this.hosted) {
          return false;
       } else {
-         int flag = enable?1:0;
          Packet packet = new Packet(20);
          packet.putInt(0, 24579);
          packet.putInt(4, 12);
          packet.putInt(8, this.seats[1].serverSeat);
-         packet.putInt(12, flag);
+         packet.putInt(12, enable?1:0);
          packet.putInt(16, 0);
          return this.table.client.connection.send(packet, -1);
       }
    }
 
    public final boolean sendSeatInfo() {
-      short serverSeat = this.seats[1].serverSeat;
-      int handState = this.seats[1].handState;
       Packet packet = new Packet(64);
       packet.putInt(0, -2147483126);
       packet.putInt(4, 56);
       packet.putInt(8, 1);
-      packet.putInt(12, serverSeat);
-      packet.putInt(16, handState);
+      packet.putInt(12, this.seats[1].serverSeat);
+      packet.putInt(16, this.seats[1].handState);
 
       // Eleven zero ints fill bytes 20 to 63.
       for(int i = 0; i < 11; ++i) {
@@ -319,10 +315,9 @@ public final class GameRules implements MessageHandler {
       // Resetting lastTick pushes the next keep-alive 59 s out.
       this.lastTick = System.currentTimeMillis();
       Packet state = this.table.client.statePacket;
-      int mode = message.mode;
       // Modes above 3 put this client in hosted mode, which many handlers use to skip UI and input
       // work.
-      if(mode > 3) {
+      if(message.mode > 3) {
          this.hosted = true;
       } else {
          this.hosted = false;
@@ -986,11 +981,9 @@ public final class GameRules implements MessageHandler {
             label = "上：";
          }
 
-         String score = Integer.toString(roundScores[i]);
-         String total = Integer.toString(this.seats[i].totalScore);
-         summary = new StringBuffer().append(summary).append(label).append(this.seats[i].name).append("\n得分：").append(score).append("  合计：").append(total).toString();
+         summary = summary + label + this.seats[i].name + "\n得分：" + roundScores[i] + "  合计：" + this.seats[i].totalScore;
          if(i != 3) {
-            summary = new StringBuffer().append(summary).append("\n \n").toString();
+            summary = summary + "\n \n";
          }
       }
 
@@ -1500,7 +1493,6 @@ public final class GameRules implements MessageHandler {
       Card[] last = this.lastPlay;
       int lastCount = this.lastPlayCount;
       int cardCount = this.seats[1].cardCount;
-      int handCount = this.seats[1].cardCount;
       // Hints exist only on the local player's turn in stage 7, and not when leading.
       if(1 == this.table.turnSeat && 7 == this.stage) {
          if(this.canPlayAll()) {
@@ -1511,13 +1503,13 @@ public final class GameRules implements MessageHandler {
             if(this.hintsDirty) {
                this.hintCount = 0;
                int type = this.classify(last, lastCount);
-               this.sortCards(this.hand, handCount);
+               this.sortCards(this.hand, cardCount);
                this.clearHandSelection();
                switch(type) {
                case 1: {
                   int i = 0;
 
-                  while(i < handCount) {
+                  while(i < cardCount) {
                      int rank = this.hand[i].rank;
                      if(rank > last[0].rank) {
                         this.hand[i].mark();
@@ -1526,7 +1518,7 @@ public final class GameRules implements MessageHandler {
                         // inner loop skips the rest of the rank so each rank gives one hint.
                         this.hand[i].unmark();
 
-                        while(i < handCount && this.hand[i].rank == rank) {
+                        while(i < cardCount && this.hand[i].rank == rank) {
                            ++i;
                         }
 
@@ -1541,7 +1533,7 @@ public final class GameRules implements MessageHandler {
                case 2: {
                   int i = 0;
 
-                  while(i < handCount - 1) {
+                  while(i < cardCount - 1) {
                      int rank = this.hand[i].rank;
                      int lastRank = last[0].rank;
                      // A two-pair play led by 12 counts as -1, matching compareCards.
@@ -1567,7 +1559,7 @@ public final class GameRules implements MessageHandler {
                case 3: {
                   int i = 0;
 
-                  while(i < handCount - 2) {
+                  while(i < cardCount - 2) {
                      int rank = this.hand[i].rank;
                      int lastRank = last[0].rank;
                      if(12 == lastRank && 2 == lastCount / 3) {
