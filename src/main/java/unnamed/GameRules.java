@@ -132,7 +132,7 @@ public final class GameRules implements MessageHandler {
       if(!this.hosted) {
          if(this.table.turnSeat == 1) {
             if(!this.table.inputLocked) {
-               this.setHosted(false);
+               this.setTimerRunning(false);
                if(this.table.buttons[0].active) {
                   this.table.pressButton(this.table.buttons[0], 1001);
                } else {
@@ -457,7 +457,7 @@ public final class GameRules implements MessageHandler {
       }
    }
 
-   public final void setHosted(boolean running) {
+   public final void setTimerRunning(boolean running) {
       // Acts only on a change, so repeated calls with the same value do nothing.
       if(this.table.timerRunning != running) {
          if(running) {
@@ -476,11 +476,11 @@ public final class GameRules implements MessageHandler {
       this.stage = stage;
       // When not hosted, every stage change stops the timer first.
       if(!this.hosted) {
-         this.setHosted(false);
+         this.setTimerRunning(false);
          switch(stage) {
          case 1:
             this.table.setTurn(1);
-            this.setHosted(true);
+            this.setTimerRunning(true);
             break;
          case 7:
             break;
@@ -570,11 +570,11 @@ public final class GameRules implements MessageHandler {
       pos += 16;
       pos += 4;
       this.startSeat = this.toLocalSeat(packet.getInt(pos));
-      // setStage(7) stops the timer when not hosted; setTurn and setHosted(true) then restart it
+      // setStage(7) stops the timer when not hosted; setTurn and setTimerRunning(true) then restart it
       // for the starting seat, so this order matters.
       this.setStage(7);
       this.table.setTurn(this.startSeat);
-      this.setHosted(true);
+      this.setTimerRunning(true);
       this.table.turnSeat = this.startSeat;
       if(1 == this.startSeat && !this.hosted) {
          this.table.beginTurn();
@@ -628,7 +628,7 @@ public final class GameRules implements MessageHandler {
          return true;
       }
 
-      this.setHosted(false);
+      this.setTimerRunning(false);
       this.table.waiting = false;
       this.hintsDirty = true;
       ++this.passCount;
@@ -727,7 +727,7 @@ public final class GameRules implements MessageHandler {
       }
 
       this.table.setTurn(this.table.turnSeat);
-      this.setHosted(true);
+      this.setTimerRunning(true);
       if(this.seats[0].playedCount + this.seats[1].playedCount + this.seats[2].playedCount + this.seats[3].playedCount == 0) {
          this.table.clearTable();
          this.passCount = 0;
@@ -949,7 +949,7 @@ public final class GameRules implements MessageHandler {
    private final boolean onGameOver(Packet packet) {
       int[] roundScores = new int[4];
       this.roundStarted = false;
-      this.setHosted(false);
+      this.setTimerRunning(false);
 
       for(int i = 0; i < 4; ++i) {
          int seat = this.toLocalSeat(i);
