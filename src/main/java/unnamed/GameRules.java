@@ -3,7 +3,7 @@ package unnamed;
 public final class GameRules implements MessageHandler {
    public int stage;
    public Seat[] seats;
-   public boolean hosted;
+   public boolean spectating;
    public boolean pendingReport;
    public boolean resetReceived;
    public Card[] hand;
@@ -128,8 +128,9 @@ public final class GameRules implements MessageHandler {
    }
 
    public final void onTurnStart() {
-      // Runs only for the local player's unhosted, unlocked turn, and stops the timer first.
-      if(!this.hosted) {
+      // Runs only for the local player's unlocked turn when not spectating, and stops the timer
+      // first.
+      if(!this.spectating) {
          if(this.table.turnSeat == 1) {
             if(!this.table.inputLocked) {
                this.setTimerRunning(false);
@@ -222,8 +223,8 @@ public final class GameRules implements MessageHandler {
    }
 
    public final boolean sendHosting(boolean enable) {
-      // Nothing is sent while hosted.
-      if(this.hosted) {
+      // Nothing is sent while spectating.
+      if(this.spectating) {
          return false;
       } else {
          Packet packet = new Packet(20);
@@ -285,7 +286,7 @@ public final class GameRules implements MessageHandler {
    }
 
    public final void showHostingDialog(boolean enter, boolean confirmed) {
-      if(!this.hosted) {
+      if(!this.spectating) {
          Dialog dialog;
          if(enter) {
             if(!confirmed) {
@@ -315,12 +316,12 @@ public final class GameRules implements MessageHandler {
       // Resetting lastTick pushes the next keep-alive 59 s out.
       this.lastTick = System.currentTimeMillis();
       Packet state = this.table.client.statePacket;
-      // Modes above 3 put this client in hosted mode, which many handlers use to skip UI and input
+      // Modes above 3 make this client a spectator, which many handlers use to skip UI and input
       // work.
       if(message.mode > 3) {
-         this.hosted = true;
+         this.spectating = true;
       } else {
-         this.hosted = false;
+         this.spectating = false;
       }
 
       int length = state.getInt(4);
@@ -410,7 +411,7 @@ public final class GameRules implements MessageHandler {
          state.getBytes(24 + ruleLength + 4, scoreData, scoreLength);
          Packet scorePacket = new Packet(scoreLength);
          scorePacket.putBytes(0, scoreData, scoreLength);
-         if(this.hosted || this.pendingReport) {
+         if(this.spectating || this.pendingReport) {
             // 44 bytes covers the last total read, at 28 + 3 * 4 = 40, plus its 4 bytes.
             if(scoreLength < 44) {
                return 0;
@@ -432,9 +433,9 @@ public final class GameRules implements MessageHandler {
    }
 
    public final void removePlayed(Card[] played, int count) {
-      // When hosted with handState 0 only the last count slots are deactivated; card ids are left
-      // as they are.
-      if(this.hosted && this.seats[1].handState == 0) {
+      // When spectating with handState 0 only the last count slots are deactivated; card ids are
+      // left as they are.
+      if(this.spectating && this.seats[1].handState == 0) {
          for(int i = 0; i < count; ++i) {
             ((SelectableCard)this.hand[this.seats[1].cardCount - i - 1]).active = false;
          }
@@ -474,8 +475,8 @@ public final class GameRules implements MessageHandler {
 
    public final void setStage(int stage) {
       this.stage = stage;
-      // When not hosted, every stage change stops the timer first.
-      if(!this.hosted) {
+      // When not spectating, every stage change stops the timer first.
+      if(!this.spectating) {
          this.setTimerRunning(false);
          switch(stage) {
          case 1:
@@ -538,7 +539,7 @@ public final class GameRules implements MessageHandler {
          this.table.buttons[0].active = false;
       }
 
-      if(this.hosted) {
+      if(this.spectating) {
          this.table.resetHosting();
       }
 
@@ -570,20 +571,20 @@ public final class GameRules implements MessageHandler {
       pos += 16;
       pos += 4;
       this.startSeat = this.toLocalSeat(packet.getInt(pos));
-      // setStage(7) stops the timer when not hosted; setTurn and setTimerRunning(true) then restart it
-      // for the starting seat, so this order matters.
+      // setStage(7) stops the timer when not spectating; setTurn and setTimerRunning(true) then
+      // restart it for the starting seat, so this order matters.
       this.setStage(7);
       this.table.setTurn(this.startSeat);
       this.setTimerRunning(true);
       this.table.turnSeat = this.startSeat;
-      if(1 == this.startSeat && !this.hosted) {
+      if(1 == this.startSeat && !this.spectating) {
          this.table.beginTurn();
          this.table.buttons[1].visible = false;
          this.table.buttons[2].visible = false;
          this.table.buttons[3].visible = false;
       }
 
-      if(!this.hosted) {
+      if(!this.spectating) {
          this.table.cardLayer.setFocus(this.table.handView);
          this.table.handView.setCursor(0);
       }
@@ -607,7 +608,7 @@ public final class GameRules implements MessageHandler {
          ((SelectableCard)this.hand[i]).active = true;
       }
 
-      if(!this.hosted) {
+      if(!this.spectating) {
          this.table.menuItems[9].visible = true;
       }
 
@@ -677,7 +678,7 @@ public final class GameRules implements MessageHandler {
       }
 
       if(seat == 1) {
-         if(!this.hosted) {
+         if(!this.spectating) {
             this.table.cardLayer.setFocus(this.table.handView);
             this.table.hideButtons();
             this.table.busy = false;
@@ -696,7 +697,7 @@ public final class GameRules implements MessageHandler {
       this.seats[seat].cardCount -= count;
       this.seats[seat].updateHand();
       this.table.turnSeat = nextSeat;
-      if(1 == nextSeat && !this.hosted) {
+      if(1 == nextSeat && !this.spectating) {
          if(this.seats[1].state != 32) {
             this.table.beginTurn();
          }
@@ -716,7 +717,7 @@ public final class GameRules implements MessageHandler {
          } else {
             this.table.buttons[2].visible = false;
          }
-      } else if(!this.hosted) {
+      } else if(!this.spectating) {
          this.table.hideButtons();
       }
 
@@ -733,9 +734,9 @@ public final class GameRules implements MessageHandler {
          this.passCount = 0;
       }
 
-      // Refresh and sound only when neither hosted nor waiting for a report, or once a round reset
-      // has arrived.
-      if(!this.pendingReport && !this.hosted || this.resetReceived) {
+      // Refresh and sound only when neither spectating nor waiting for a report, or once a round
+      // reset has arrived.
+      if(!this.pendingReport && !this.spectating || this.resetReceived) {
          this.table.refresh(0);
          this.table.playSound(4);
       }
@@ -783,14 +784,14 @@ public final class GameRules implements MessageHandler {
          if(seat == 1) {
             if(enable != 0) {
                this.table.selfHosted = true;
-               if(!this.hosted) {
+               if(!this.spectating) {
                   this.table.showHosting(true);
                }
 
                this.table.hostingCount += times;
             } else {
                this.table.selfHosted = false;
-               if(!this.hosted) {
+               if(!this.spectating) {
                   this.table.showHosting(false);
                }
             }
@@ -831,7 +832,7 @@ public final class GameRules implements MessageHandler {
       int result = packet.getInt(8);
       if(result == 1) {
          // Returns before the refresh below.
-         if(seat == 1 && !this.hosted) {
+         if(seat == 1 && !this.spectating) {
             TextCodec.instance.close();
             return true;
          }
@@ -900,8 +901,8 @@ public final class GameRules implements MessageHandler {
    }
 
    private final boolean onCardsSync(Packet packet) {
-      // Only applies while hosted and to the local seat; the seat is read as a short here.
-      if(!this.hosted) {
+      // Only applies while spectating and to the local seat; the seat is read as a short here.
+      if(!this.spectating) {
          return true;
       } else {
          int seat = this.toLocalSeat(packet.getShort(8));
@@ -1003,10 +1004,10 @@ public final class GameRules implements MessageHandler {
       }
 
       this.table.turnSeat = 1;
-      // When not hosted, stage 8 becomes stage 1 inside setStage, which hands the turn to the
-      // local seat; hosted clients only record the stage.
-      this.setStage(this.hosted?1:8);
-      if(!this.hosted) {
+      // When not spectating, stage 8 becomes stage 1 inside setStage, which hands the turn to the
+      // local seat; spectating clients only record the stage.
+      this.setStage(this.spectating?1:8);
+      if(!this.spectating) {
          this.table.resetRound();
          this.resetPassCounts();
          this.table.hideButtons();

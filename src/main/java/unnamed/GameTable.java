@@ -252,7 +252,7 @@ public final class GameTable extends JPanel {
          }
       }
 
-      if(this.inputLocked || this.busy || this.rules.hosted) {
+      if(this.inputLocked || this.busy || this.rules.spectating) {
          return;
       }
 
@@ -276,7 +276,7 @@ public final class GameTable extends JPanel {
    }
 
    private final void key(int code) {
-      if(this.inputLocked || this.busy || this.rules.hosted || this.cardLayer.focus != this.handView || this.handView.cardCount == 0) {
+      if(this.inputLocked || this.busy || this.rules.spectating || this.cardLayer.focus != this.handView || this.handView.cardCount == 0) {
          return;
       }
 
@@ -313,7 +313,7 @@ public final class GameTable extends JPanel {
       }
 
       g.setColor(Color.WHITE);
-      g.drawString("规则：同花顺" + (this.rules.tripleRule == 1?"有":"无") + "  三带二" + (this.rules.pairRule == 1?"有":"无") + (this.rules.hosted?"  旁观中":"") + (this.waiting?"  等待开始…":""), 580, 20);
+      g.drawString("规则：同花顺" + (this.rules.tripleRule == 1?"有":"无") + "  三带二" + (this.rules.pairRule == 1?"有":"无") + (this.rules.spectating?"  旁观中":"") + (this.waiting?"  等待开始…":""), 580, 20);
 
       for(int s = 0; s < 4; ++s) {
          Seat seat = this.rules.seats[s];
@@ -371,7 +371,7 @@ public final class GameTable extends JPanel {
 
       for(int i = 0; i < 4; ++i) {
          SelectableCard button = this.buttons[i];
-         if(button.active && button.visible && !this.rules.hosted) {
+         if(button.active && button.visible && !this.rules.spectating) {
             this.drawBox(g, button.bounds, BUTTONS[i]);
          }
       }

@@ -252,7 +252,7 @@ public class GameRulesTest {
    @Test
    public void watchingShowsTheWatchedHandScoresAndTakesNoInput() throws Exception {
       this.seat(4, RULES, 0);
-      assertTrue(this.rules.hosted);
+      assertTrue(this.rules.spectating);
       assertEquals(20, this.rules.seats[1].totalScore);
       this.deal(1, -1);
       Packet hand = this.message(24579, 23);
