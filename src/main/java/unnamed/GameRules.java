@@ -62,7 +62,7 @@ public final class GameRules implements MessageHandler {
          handled = this.onHostingChanged(packet);
          break;
       case -2147483126:
-         handled = this.onHostingStart(packet);
+         handled = this.onSeatReady(packet);
          break;
       case -2147483118:
          handled = this.onPlayError(packet);
@@ -127,7 +127,7 @@ public final class GameRules implements MessageHandler {
    public final void onTimer(int id, long time) {
    }
 
-   public final void onTurnStart() {
+   public final void onTurnTimeout() {
       // Runs only for the local player's unlocked turn when not spectating, and stops the timer
       // first.
       if(!this.spectating) {
@@ -222,7 +222,7 @@ public final class GameRules implements MessageHandler {
       return this.table.client.connection.send(packet, -1);
    }
 
-   public final boolean sendHosting(boolean enable) {
+   public final boolean sendWatchFlag(boolean enable) {
       // Nothing is sent while spectating.
       if(this.spectating) {
          return false;
@@ -237,7 +237,7 @@ public final class GameRules implements MessageHandler {
       }
    }
 
-   public final boolean sendSeatInfo() {
+   public final boolean sendReady() {
       Packet packet = new Packet(64);
       packet.putInt(0, -2147483126);
       packet.putInt(4, 56);
@@ -253,7 +253,7 @@ public final class GameRules implements MessageHandler {
       return this.table.client.connection.send(packet, -1);
    }
 
-   public final void sendPlayerName() {
+   public final void sendLeave() {
       Packet packet = new Packet(28);
       packet.putInt(0, 538);
       packet.putInt(4, 20);
@@ -532,7 +532,7 @@ public final class GameRules implements MessageHandler {
       }
    }
 
-   private final synchronized boolean onHostingStart(Packet packet) {
+   private final synchronized boolean onSeatReady(Packet packet) {
       int seat = this.toLocalSeat(packet.getInt(12));
       this.seats[seat].state = 2;
       if(seat == 1) {

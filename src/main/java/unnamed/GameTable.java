@@ -102,7 +102,7 @@ public final class GameTable extends JPanel {
    public final void tick(long now) {
       this.repaint();
       if(now >= this.deadline) {
-         this.rules.onTurnStart();
+         this.rules.onTurnTimeout();
       }
 
    }
@@ -197,7 +197,7 @@ public final class GameTable extends JPanel {
 
    public final void pressButton(Card button, int source) {
       if(button == this.buttons[0]) {
-         this.waiting = this.rules.sendSeatInfo();
+         this.waiting = this.rules.sendReady();
       } else if(button == this.buttons[1]) {
          this.rules.deselectAll();
          this.busy = this.rules.sendPlay();
@@ -223,11 +223,11 @@ public final class GameTable extends JPanel {
    private final void menu(int item) {
       switch(item) {
       case 5:
-         this.rules.sendPlayerName();
+         this.rules.sendLeave();
          break;
       case 6:
          int flag = 1 - this.rules.seats[1].handState;
-         if(this.rules.sendHosting(flag == 1)) {
+         if(this.rules.sendWatchFlag(flag == 1)) {
             this.rules.seats[1].handState = flag;
          }
          break;
