@@ -172,7 +172,7 @@ public final class GameRules implements MessageHandler {
       return false;
    }
 
-   public final void resetPassCounts() {
+   public final void resetPlayedCounts() {
       for(int i = 0; i < 4; ++i) {
          this.seats[i].playedCount = 0;
       }
@@ -1009,7 +1009,7 @@ public final class GameRules implements MessageHandler {
       this.setStage(this.spectating?1:8);
       if(!this.spectating) {
          this.table.resetRound();
-         this.resetPassCounts();
+         this.resetPlayedCounts();
          this.table.hideButtons();
          this.table.buttons[0].active = true;
          this.table.buttons[0].refresh();
@@ -1481,7 +1481,7 @@ public final class GameRules implements MessageHandler {
       }
    }
 
-   private final void clearHandSelection() {
+   private final void unmarkHand() {
       int cardCount = this.seats[1].cardCount;
 
       for(int i = 0; i < cardCount; ++i) {
@@ -1505,7 +1505,7 @@ public final class GameRules implements MessageHandler {
                this.hintCount = 0;
                int type = this.classify(last, lastCount);
                this.sortCards(this.hand, cardCount);
-               this.clearHandSelection();
+               this.unmarkHand();
                switch(type) {
                case 1: {
                   int i = 0;
@@ -1587,7 +1587,7 @@ public final class GameRules implements MessageHandler {
 
                   while(i < cardCount - 2) {
                      int rank = this.hand[i].rank;
-                     if(rank > last[0].rank && this.selectBomb(i, rank)) {
+                     if(rank > last[0].rank && this.selectTripleWithPair(i, rank)) {
                         this.addHint(rank);
 
                         while(i < cardCount && this.hand[i].rank == rank) {
@@ -1634,7 +1634,7 @@ public final class GameRules implements MessageHandler {
 
                   while(i < cardCount) {
                      int rank = this.hand[i].rank;
-                     if(this.hand[i].suit < 52 && rank > last[0].rank && this.selectMatching(i, rank, lastCount, -1)) {
+                     if(this.hand[i].suit < 52 && rank > last[0].rank && this.selectStraight(i, rank, lastCount, -1)) {
                         this.addHint(rank);
 
                         while(i < cardCount && this.hand[i].rank == rank) {
@@ -1659,7 +1659,7 @@ public final class GameRules implements MessageHandler {
                   while(i < cardCount) {
                      int rank = this.hand[i].rank;
                      int suit = this.hand[i].suit;
-                     if(this.hand[i].suit < 52 && rank > last[0].rank && this.selectMatching(i, rank, lastCount, suit)) {
+                     if(this.hand[i].suit < 52 && rank > last[0].rank && this.selectStraight(i, rank, lastCount, suit)) {
                         this.addHint(rank);
 
                         while(i < cardCount && this.hand[i].rank == rank && this.hand[i].suit == suit) {
@@ -1686,7 +1686,7 @@ public final class GameRules implements MessageHandler {
                   while(i < cardCount) {
                      int rank = this.hand[i].rank;
                      int suit = this.hand[i].suit;
-                     if(this.hand[i].suit < 52 && this.selectMatching(i, rank, lastCount, suit)) {
+                     if(this.hand[i].suit < 52 && this.selectStraight(i, rank, lastCount, suit)) {
                         this.addHint(rank + 100);
 
                         while(i < cardCount && this.hand[i].rank == rank && this.hand[i].suit == suit) {
@@ -1750,7 +1750,7 @@ public final class GameRules implements MessageHandler {
       if(this.hand[start + 1].rank != rank) {
          return false;
       } else {
-         this.clearHandSelection();
+         this.unmarkHand();
          if(length == 1) {
             for(int i = 0; i < 2; ++i) {
                this.hand[start + i].mark();
@@ -1808,7 +1808,7 @@ public final class GameRules implements MessageHandler {
                // Every slot must be filled; otherwise all marks are cleared.
                for(int j = 0; j < length; ++j) {
                   if(!found[j]) {
-                     this.clearHandSelection();
+                     this.unmarkHand();
                      return false;
                   }
                }
@@ -1821,7 +1821,7 @@ public final class GameRules implements MessageHandler {
 
    private final boolean selectTriple(int start, int rank, int length) {
       if(this.hand[start + 1].rank == rank && this.hand[start + 2].rank == rank) {
-         this.clearHandSelection();
+         this.unmarkHand();
          if(length == 1) {
             for(int i = 0; i < 3; ++i) {
                this.hand[start + i].mark();
@@ -1875,7 +1875,7 @@ public final class GameRules implements MessageHandler {
 
                for(int j = 0; j < length; ++j) {
                   if(!found[j]) {
-                     this.clearHandSelection();
+                     this.unmarkHand();
                      return false;
                   }
                }
@@ -1888,11 +1888,11 @@ public final class GameRules implements MessageHandler {
       }
    }
 
-   private final boolean selectBomb(int start, int rank) {
+   private final boolean selectTripleWithPair(int start, int rank) {
       // Marks the triple at start plus the first pair of another rank found scanning down from the
       // end of the hand.
       if(this.hand[start + 1].rank == rank && this.hand[start + 2].rank == rank) {
-         this.clearHandSelection();
+         this.unmarkHand();
          int cardCount = this.seats[1].cardCount;
          int pairIndex = cardCount - 1;
          if(pairIndex < 1) {
@@ -1922,12 +1922,12 @@ public final class GameRules implements MessageHandler {
       }
    }
 
-   private final boolean selectMatching(int start, int rank, int length, int suit) {
+   private final boolean selectStraight(int start, int rank, int length, int suit) {
       int lowest = rank - length + 1;
       if(lowest < -2 || this.bombRule != 1 && lowest < 0) {
          return false;
       } else {
-         this.clearHandSelection();
+         this.unmarkHand();
          boolean[] found = new boolean[27];
 
          for(int i = 0; i < length; ++i) {
@@ -1976,7 +1976,7 @@ public final class GameRules implements MessageHandler {
 
          for(int j = 0; j < length; ++j) {
             if(!found[j]) {
-               this.clearHandSelection();
+               this.unmarkHand();
                return false;
             }
          }
@@ -1997,7 +1997,7 @@ public final class GameRules implements MessageHandler {
       if(end - start < 4) {
          return 0;
       } else {
-         this.clearHandSelection();
+         this.unmarkHand();
          int i = start;
 
          while(i < cardCount && this.hand[i].rank == rank) {
