@@ -24,9 +24,9 @@ public final class GameRules implements MessageHandler {
    public boolean hintsDirty;
    public int hintIndex;
    public int passCount;
-   public int tripleRule = 0;
-   public int pairRule = 0;
-   private int bombRule = 1;
+   public int sameSuitRule = 0;
+   public int tripleWithPairRule = 0;
+   private int wildRule = 1;
    private int sequenceRule = 1;
 
    public GameRules(GameTable table) {
@@ -363,16 +363,16 @@ public final class GameRules implements MessageHandler {
          this.parseToken(rules, ruleLength, 2);
          this.parseToken(rules, ruleLength, 3);
          this.parseToken(rules, ruleLength, 4);
-         // -1 means the token is absent and the field keeps its value (bombRule and sequenceRule
-         // start at 1, tripleRule and pairRule at 0).
+         // -1 means the token is absent and the field keeps its value (wildRule and sequenceRule
+         // start at 1, sameSuitRule and tripleWithPairRule at 0).
          int value = this.parseToken(rules, ruleLength, 5);
          if(value != -1) {
-            this.tripleRule = value;
+            this.sameSuitRule = value;
          }
 
          value = this.parseToken(rules, ruleLength, 6);
          if(value != -1) {
-            this.bombRule = value;
+            this.wildRule = value;
          }
 
          value = this.parseToken(rules, ruleLength, 7);
@@ -382,7 +382,7 @@ public final class GameRules implements MessageHandler {
 
          value = this.parseToken(rules, ruleLength, 8);
          if(value != -1) {
-            this.pairRule = value;
+            this.tripleWithPairRule = value;
          }
 
          this.parseToken(rules, ruleLength, 9);
@@ -1200,9 +1200,9 @@ public final class GameRules implements MessageHandler {
             return this.allSameRank(cards, 0, 3)?3:0;
          } else if(count >= 4 && this.allSameRank(cards, 0, count)) {
             return 5;
-         } else if(count == 5 && this.pairRule == 1 && this.allSameRank(cards, 0, 3) && this.allSameRank(cards, 3, 2)) {
+         } else if(count == 5 && this.tripleWithPairRule == 1 && this.allSameRank(cards, 0, 3) && this.allSameRank(cards, 3, 2)) {
             return 4;
-         } else if(this.tripleRule == 1 && this.isSameSuit(cards, count)) {
+         } else if(this.sameSuitRule == 1 && this.isSameSuit(cards, count)) {
             return 7;
          } else if(this.isStraight(cards, count)) {
             return 6;
@@ -1343,7 +1343,7 @@ public final class GameRules implements MessageHandler {
          return false;
       } else if(this.hasJoker(cards, count)) {
          return false;
-      } else if(this.bombRule != 1 && this.hasWild(cards, count)) {
+      } else if(this.wildRule != 1 && this.hasWild(cards, count)) {
          return false;
       }
 
@@ -1680,7 +1680,7 @@ public final class GameRules implements MessageHandler {
 
                // Against a plain straight, same-suit straights of any rank are added with weight
                // rank + 100.
-               if(type == 6 && this.tripleRule == 1) {
+               if(type == 6 && this.sameSuitRule == 1) {
                   int i = 0;
 
                   while(i < cardCount) {
@@ -1759,10 +1759,10 @@ public final class GameRules implements MessageHandler {
             return true;
          } else {
             // E.g. rank 1 and length 4 give lowest -2: pairs of 1 and 0 fill slots 0 and 1, a 12
-            // pair slot 2 and an 11 pair slot 3. Unless bombRule is 1, lowest must stay at 0 or
+            // pair slot 2 and an 11 pair slot 3. Unless wildRule is 1, lowest must stay at 0 or
             // above.
             int lowest = rank - length + 1;
-            if(lowest < -2 || this.bombRule != 1 && lowest < 0) {
+            if(lowest < -2 || this.wildRule != 1 && lowest < 0) {
                return false;
             } else {
                boolean[] found = new boolean[27];
@@ -1830,7 +1830,7 @@ public final class GameRules implements MessageHandler {
             return true;
          } else {
             int lowest = rank - length + 1;
-            if(lowest < -2 || this.bombRule != 1 && lowest < 0) {
+            if(lowest < -2 || this.wildRule != 1 && lowest < 0) {
                return false;
             } else {
                boolean[] found = new boolean[27];
@@ -1924,7 +1924,7 @@ public final class GameRules implements MessageHandler {
 
    private final boolean selectStraight(int start, int rank, int length, int suit) {
       int lowest = rank - length + 1;
-      if(lowest < -2 || this.bombRule != 1 && lowest < 0) {
+      if(lowest < -2 || this.wildRule != 1 && lowest < 0) {
          return false;
       } else {
          this.unmarkHand();

@@ -313,7 +313,7 @@ public final class GameTable extends JPanel {
       }
 
       g.setColor(Color.WHITE);
-      g.drawString("规则：同花顺" + (this.rules.tripleRule == 1?"有":"无") + "  三带二" + (this.rules.pairRule == 1?"有":"无") + (this.rules.spectating?"  旁观中":"") + (this.waiting?"  等待开始…":""), 580, 20);
+      g.drawString("规则：同花顺" + (this.rules.sameSuitRule == 1?"有":"无") + "  三带二" + (this.rules.tripleWithPairRule == 1?"有":"无") + (this.rules.spectating?"  旁观中":"") + (this.waiting?"  等待开始…":""), 580, 20);
 
       for(int s = 0; s < 4; ++s) {
          Seat seat = this.rules.seats[s];

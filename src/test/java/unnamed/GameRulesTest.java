@@ -61,7 +61,7 @@ public class GameRulesTest {
       assertEquals("p1", this.rules.seats[0].name);
       assertEquals("p0", this.rules.seats[3].name);
       assertEquals("总分：0", this.rules.seats[1].scoreText);
-      assertEquals(1, this.rules.tripleRule);
+      assertEquals(1, this.rules.sameSuitRule);
       assertTrue(this.program.frame.isShowing());
    }
 
@@ -390,10 +390,10 @@ public class GameRulesTest {
       Packet state = this.table.client.statePacket;
       this.table.client.statePacket = this.state(1, "0 0 0 0 0", 0);
       assertEquals(4, this.rules.syncGameState(new GameStateMessage(1, 0)));
-      assertEquals(1, this.rules.tripleRule);
+      assertEquals(1, this.rules.sameSuitRule);
       this.table.client.statePacket = this.state(1, "0 0 0 0 0 1 ", 0);
       assertEquals(4, this.rules.syncGameState(new GameStateMessage(1, 0)));
-      assertEquals(0, this.rules.tripleRule);
+      assertEquals(0, this.rules.sameSuitRule);
       state.putInt(20, 1000);
       this.table.client.statePacket = state;
       assertEquals(0, this.rules.syncGameState(new GameStateMessage(1, 0)));
