@@ -20,8 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// The jobs through the program as TextCodec.start wires it, with this test as the server. This
-// player sits at server seat 2: local seat 0 is server seat 1, 2 is 3 and 3 is 0.
+// The program as TextCodec.start wires it, with this test as the server. This player sits at
+// server seat 2: local seat 0 is server seat 1, 2 is 3 and 3 is 0.
 public class GameRulesTest {
    private static final String[] NAMES = new String[]{"p0", "p1", "张三", "p3"};
    private static final String RULES = "0 0 0 0 1 1 1 1 0 0 0 0 ";
