@@ -8,7 +8,7 @@ public final class GameRules implements MessageHandler {
    public boolean resetReceived;
    public Card[] hand;
    public Card[][] playedCards;
-   public int[] pendingCounts;
+   public int[] seatCardCounts;
    public Card[][] seatCards;
    public boolean roundStarted = false;
    public int startSeat;
@@ -48,7 +48,7 @@ public final class GameRules implements MessageHandler {
          this.hints[i] = new HintGroup();
       }
 
-      this.pendingCounts = new int[4];
+      this.seatCardCounts = new int[4];
    }
 
    public final boolean handleMessage(int type, Packet packet) {
@@ -279,7 +279,7 @@ public final class GameRules implements MessageHandler {
             this.seatCards[seat][i].moveTo(108, new Point(0, 0, GameTable.cardWidth, GameTable.cardHeight), false);
          }
 
-         this.pendingCounts[seat] = 0;
+         this.seatCardCounts[seat] = 0;
          this.table.seatCardsShown = false;
       }
 
@@ -640,14 +640,14 @@ public final class GameRules implements MessageHandler {
       // The next seat's previous play is copied into seatCards before its playedCount is cleared
       // below, so it can still be drawn.
       if(this.seats[nextSeat].playedCount > 0) {
-         this.pendingCounts[nextSeat] = this.seats[nextSeat].playedCount;
+         this.seatCardCounts[nextSeat] = this.seats[nextSeat].playedCount;
          this.table.newLead[nextSeat] = false;
 
          for(int i = 0; i < this.seats[nextSeat].playedCount; ++i) {
             this.seatCards[nextSeat][i].setCard(this.playedCards[nextSeat][i].cardId);
          }
       } else {
-         this.pendingCounts[nextSeat] = 0;
+         this.seatCardCounts[nextSeat] = 0;
          // passCount grows by one per play message and is reset only when no seat has cards on the
          // table; past 4 the next seat is flagged as a new lead.
          if(this.passCount > 4) {

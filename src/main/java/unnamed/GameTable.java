@@ -345,10 +345,10 @@ public final class GameTable extends JPanel {
             this.drawCard(g, this.rules.playedCards[s][i], PLAY_X[s] + i * 18, PLAY_Y[s]);
          }
 
-         if(this.seatCardsShown && this.rules.pendingCounts[s] > 0) {
+         if(this.seatCardsShown && this.rules.seatCardCounts[s] > 0) {
             String text = "上轮：";
 
-            for(int i = 0; i < this.rules.pendingCounts[s]; ++i) {
+            for(int i = 0; i < this.rules.seatCardCounts[s]; ++i) {
                text = text + this.label(this.rules.seatCards[s][i]) + " ";
             }
 

@@ -175,7 +175,7 @@ public class GameRulesTest {
       this.play(1, 2);
       assertTrue(this.table.passed[0]);
       assertTrue(this.table.passed[2]);
-      assertEquals(1, this.rules.pendingCounts[0]);
+      assertEquals(1, this.rules.seatCardCounts[0]);
       assertEquals(7, this.rules.seatCards[0][0].cardId);
       assertEquals(8, this.rules.playedCards[3][0].cardId);
       assertTrue(this.table.newLead[1]);
